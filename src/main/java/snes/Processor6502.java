@@ -66,7 +66,7 @@ public class Processor6502 {
         PBR = 0x00;
         // Execution starts at the little-endian word read from 0xFFFC (low byte) and 0xFFFD (high
         // byte), in bank zero.
-        PC = (snes.nes.readByte(0xfffc) & 0xFF) | (snes.nes.readByte(0xfffd) & 0xFF) << 8;
+        PC = (snes.memory.readByte(0xfffc) & 0xFF) | (snes.memory.readByte(0xfffd) & 0xFF) << 8;
         System.out.printf("initial pc %x\n",PC);
         D = 0;
         DBR = 0;
@@ -101,7 +101,7 @@ public class Processor6502 {
         // cycles found during decode and branches go to cycleCount.
         decode();
         execute();
-        snes.nes.docycles(cycledelay());
+        snes.docycles(cycledelay());
         instructionCount++;
         if (doprint)
             printState();
@@ -111,7 +111,7 @@ public class Processor6502 {
      * The 24-bit fetch address is the program bank above the 16-bit PC.
      */
     public int fetch() {
-        int value = snes.nes.readByte((PBR & 0xFF) << 16 | (PC & 0xFFFF));
+        int value = snes.memory.readByte((PBR & 0xFF) << 16 | (PC & 0xFFFF));
         // PC wraps within the bank and PBR never advances on its own, so code running past 0xFFFF
         // continues at 0x0000 of the same bank.
         PC = (PC + 1) & 0xFFFF;
@@ -272,9 +272,9 @@ public class Processor6502 {
                     cycleCount++;
                 // Read-modify-write forms such as ASL, INC and TSB keep addr, so execute can write
                 // the result back to the same place.
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // One 8 bit store address (through 00ff page)
             case 0x64:          // STZ
@@ -297,9 +297,9 @@ public class Processor6502 {
                 addr = (D + addr) & 0xFFFF; // direct page addressing
                 if ((D & 0xFF) != 0)  // Direct Page low not at 00, add one clock
                     cycleCount++;
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (X16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // One 8 bit math operand (through 00ff page), indirect long addressing
             case 0x07:          // ORA [DP] 8 or 16
@@ -314,13 +314,13 @@ public class Processor6502 {
                 // with offset 0x10 holding 0x00 0x80 0x7E gives 0x7E8000.
                 int low = fetch() & 0xFF;
                 addr = (D + low)  & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                int high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
-                int page = snes.nes.readByte((addr+2) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                int high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
+                int page = snes.memory.readByte((addr+2) & 0xFFFF) & 0xFF;
                 addr = (page << 16) | high << 8 | low;
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // Store address through 00ff page, indirect long addressing
             case 0x87:          // STA [DP]
@@ -329,9 +329,9 @@ public class Processor6502 {
                 // assign and reuse them.
                 low = fetch() & 0xFF;
                 addr = (D + low)  & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
-                page = snes.nes.readByte((addr+2) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
+                page = snes.memory.readByte((addr+2) & 0xFFFF) & 0xFF;
                 addr = (page << 16) | high << 8 | low;
                 break;
         // One 8 bit math operand, stack addressing
@@ -347,9 +347,9 @@ public class Processor6502 {
                 // zero. Offset 1 reaches the most recently pushed byte because S points at the
                 // next free slot.
                 addr = (S + low) & 0xFFFF;
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // Store address, stack addressing
             case 0x83:          // STA SR
@@ -380,9 +380,9 @@ public class Processor6502 {
                 addr = ((DBR & 0xFF) << 16) | high << 8 | low; // bank address addressing
                 // operandName is text for debugging output only.
                 operandName = Integer.toHexString(addr);
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // One 16 bit store address
             case 0x8C:          // STY *
@@ -403,9 +403,9 @@ public class Processor6502 {
                 high = fetch() & 0xFF;
                 addr = ((DBR & 0xFF) << 16) | high << 8 | low; // bank address addressing
                 operandName = Integer.toHexString(addr);
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (X16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // One 16 bit math operand (jump, etc - takes bank from PC bank)
             case 0x4C:          // JMP
@@ -432,9 +432,9 @@ public class Processor6502 {
                 // Long addressing carries its own bank byte, so DBR is not used.
                 addr = page << 16 | high << 8 | low; 
                 operandName = Integer.toHexString(addr);
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // One long store address
             case 0x8F:          // STA * 8 or 16
@@ -460,12 +460,12 @@ public class Processor6502 {
                     addr = (low + (D + X)) & 0xFFFF;
                 else
                     addr = (low + (D + (X & 0xFF))) & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
                 addr = ((DBR & 0xFF) << 16) | high << 8 | low; 
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // Store address, direct page indexed indirect with x
             case 0x81:          // STA  8 or 16
@@ -474,8 +474,8 @@ public class Processor6502 {
                     addr = (low + (D + X)) & 0xFFFF;
                 else
                     addr = (low + (D + (X & 0xFF))) & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
                 addr = ((DBR & 0xFF) << 16) | high << 8 | low; 
                 break;
         // One 16 bit address, indexed X
@@ -502,9 +502,9 @@ public class Processor6502 {
                 else
                     addr = ((high << 8 | low) + (X & 0xFF)) | (DBR & 0xFF) << 16;
                 operandName = "(" + Integer.toHexString(high << 8 | low) + ",x)";
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
          // One 16 bit store address, indexed X
             case 0x9D:          // STA, X 8 or 16
@@ -526,9 +526,9 @@ public class Processor6502 {
                 else
                     addr = ((high << 8 | low) + (X & 0xFF)) | (DBR & 0xFF) << 16;
                 operandName = "(" + Integer.toHexString(high << 8 | low) + ",x)";
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (X16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
          // One 16 bit address, indexed Y
             case 0x19:          // ORA, Y 8 or 16
@@ -545,9 +545,9 @@ public class Processor6502 {
                     addr = ((high << 8 | low) + (Y & 0xFFFF)) | ((DBR & 0xFF) << 16);
                 else
                     addr = ((high << 8 | low) + (Y & 0xFF)) | ((DBR & 0xFF) << 16);
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
          // One 16 bit store address, indexed Y
             case 0x99:          // STA, Y 
@@ -568,9 +568,9 @@ public class Processor6502 {
                     addr = ((high << 8 | low) + (Y & 0xFFFF)) | ((DBR & 0xFF) << 16);
                 else
                     addr = ((high << 8 | low) + (Y & 0xFF)) | ((DBR & 0xFF) << 16);
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (X16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // One long address, indexed X
             case 0x1F:          // ORA, X 8 or 16
@@ -590,9 +590,9 @@ public class Processor6502 {
                     addr = addr + X & 0xFFFFFF;
                 else
                     addr = (addr + (X & 0xFF)) & 0xFFFFFF;
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // One long store address, indexed X
             case 0x9F:          // STA 8 or 16
@@ -617,23 +617,23 @@ public class Processor6502 {
                 // address, so the sum may cross into the next bank.
                 low = fetch() & 0xFF; // this leads to the final address in Y
                 addr = (low + D) & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
                 addr = ((DBR & 0xFF) << 16) | high << 8 | low; 
                 if (X16)
                     addr = (addr + Y) & 0xFFFFFF;
                 else
                     addr = (addr + (Y & 0xFF)) & 0xFFFFFF;
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // Store address, direct page indirect, indexed with Y
             case 0x91:          // STA, Y (8 or 16)
                 low = fetch() & 0xFF;
                 addr = (low + D) & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
                 addr = ((DBR & 0xFF) << 16) | high << 8 | low; 
                 if (X16)
                     addr = (addr + Y) & 0xFFFFFF;
@@ -652,23 +652,23 @@ public class Processor6502 {
                 // In (sr,s),y mode the pointer is taken from S plus the offset, its bank comes
                 // from DBR, and then Y is added.
                 addr = (low + S) & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
                 addr = ((DBR & 0xFF) << 16) | high << 8 | low; 
                 if (X16)
                     addr = (addr + Y) & 0xFFFFFF;
                 else
                     addr = (addr + (Y & 0xFF)) & 0xFFFFFF;
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
          // Store address, stack relative indirect, indexed with Y
             case 0x93:          // STA, S * (8 or 16)
                 low = fetch() & 0xFF;
                 addr = (low + S) & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
                 addr = ((DBR & 0xFF) << 16) | high << 8 | low; 
                 if (X16)
                     addr = (addr + Y) & 0xFFFFFF;
@@ -697,9 +697,9 @@ public class Processor6502 {
                     addr = (addr + X) & 0xFFFFFF;
                 else
                     addr = (addr + (X & 0xFF)) & 0xFFFFFF;
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
         // Store address, indexed X, through 00ff page
             case 0x74:          // STZ, X
@@ -720,9 +720,9 @@ public class Processor6502 {
                     addr = (addr + X) & 0xFFFFFF;
                 else
                     addr = (addr + (X & 0xFF)) & 0xFFFFFF;
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (X16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
          // Store address, indexed Y, through 00ff page
             case 0x96:          // STX Y 8 or 16
@@ -741,9 +741,9 @@ public class Processor6502 {
                     addr = (addr + Y) & 0xFFFFFF;
                 else
                     addr = (addr + (Y & 0xFF)) & 0xFFFFFF;
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (X16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
          // One 8 bit operand, direct page indirect long, indexed with Y
             case 0x17:          // ORA, Y 8 or 16
@@ -755,25 +755,25 @@ public class Processor6502 {
             case 0xF7:          // SBC * 8 or 16
                 low = fetch() & 0xFF;
                 addr = (low + D) & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
-                page = snes.nes.readByte((addr+2) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
+                page = snes.memory.readByte((addr+2) & 0xFFFF) & 0xFF;
                 addr = (page << 16) | high << 8 | low; 
                 if (X16)
                     addr = (addr + Y) & 0xFFFFFF;
                 else
                     addr = (addr + (Y & 0xFF)) & 0xFFFFFF;
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
          // Store address, direct page indirect long, indexed with Y
             case 0x97:          // STA * 8 or 16
                 low = fetch() & 0xFF;
                 addr = (low + D) & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
-                page = snes.nes.readByte((addr+2) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
+                page = snes.memory.readByte((addr+2) & 0xFFFF) & 0xFF;
                 addr = (page << 16) | high << 8 | low; 
                 if (X16)
                     addr = (addr + Y) & 0xFFFFFF;
@@ -790,19 +790,19 @@ public class Processor6502 {
             case 0xF2:          // SBC 
                 low = fetch() & 0xFF;
                 addr = (low + D) & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
                 addr = ((DBR & 0xFF) << 16) | high << 8 | low; 
-                value = snes.nes.readByte(addr) & 0xFF;
+                value = snes.memory.readByte(addr) & 0xFF;
                 if (mode16)
-                    value = value | ((snes.nes.readByte(addr+1) & 0xFF) << 8);
+                    value = value | ((snes.memory.readByte(addr+1) & 0xFF) << 8);
                 break;
          // Store address, direct page indirect
             case 0x92:          // STA
                 low = fetch() & 0xFF;
                 addr = (low + D) & 0xFFFF;
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte((addr+1) & 0xFFFF) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte((addr+1) & 0xFFFF) & 0xFF;
                 addr = ((DBR & 0xFF) << 16) | high << 8 | low; 
                 break;
          // One 16 bit address, indexed X (PC bank, for jumps)
@@ -813,8 +813,8 @@ public class Processor6502 {
                 // The index is added inside the program bank and wrapped to 16 bits, so the
                 // pointer never leaves PBR's bank. The target read from it is a 16-bit PC.
                 addr = ((high << 8 | low) + X & 0xFFFF) | ((PBR & 0xFF) << 16);
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte(addr+1) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte(addr+1) & 0xFF;
                 addr = (high << 8 | low);
                 break;
          // One 16 bit address, indirect (for jumps)
@@ -822,8 +822,8 @@ public class Processor6502 {
                 low = fetch() & 0xFF;
                 high = fetch() & 0xFF;
                 addr = (high << 8 | low);
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte(addr+1 & 0xffff) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte(addr+1 & 0xffff) & 0xFF;
                 // PC is loaded here in decode, and execute's case for 0x6C only records the name.
                 // The pointer is read from bank zero, and the target stays in the current program
                 // bank.
@@ -834,12 +834,12 @@ public class Processor6502 {
                 low = fetch() & 0xFF;
                 high = fetch() & 0xFF;
                 addr = (high << 8 | low);
-                low = snes.nes.readByte(addr) & 0xFF;
-                high = snes.nes.readByte(addr+1 & 0xffff) & 0xFF;
+                low = snes.memory.readByte(addr) & 0xFF;
+                high = snes.memory.readByte(addr+1 & 0xffff) & 0xFF;
                 PC = high << 8 | low;
                 // Unlike 0x6C, this also replaces PBR from the third pointer byte, so the jump can
                 // leave the bank.
-                PBR = snes.nes.readByte(addr+2 & 0xffff) & 0xFF;
+                PBR = snes.memory.readByte(addr+2 & 0xffff) & 0xFF;
             break;
         // One 8 bit immediate byte
             case 0xC2:          // REP
@@ -1026,7 +1026,7 @@ public class Processor6502 {
                 DBR = value;    // DBR is destination bank
                 int srcaddr = (value2 & 0xFF) << 16 | (X & 0xffff);
                 int destaddr = (DBR & 0xFF) << 16 | (Y & 0xffff);
-                snes.nes.writeByte(destaddr,snes.nes.readByte(srcaddr));
+                snes.memory.writeByte(destaddr,snes.memory.readByte(srcaddr));
                 if (X16) {
                     // MVP walks downward from the ends of both blocks. With 8-bit index registers
                     // the offsets wrap within 0x00 to 0xFF.
@@ -1048,7 +1048,7 @@ public class Processor6502 {
                 DBR = value;    // DBR is destination bank
                 srcaddr = (value2 & 0xFF) << 16 | (X & 0xffff);
                 destaddr = (DBR & 0xFF) << 16 | (Y & 0xffff);
-                snes.nes.writeByte(destaddr,snes.nes.readByte(srcaddr));
+                snes.memory.writeByte(destaddr,snes.memory.readByte(srcaddr));
                 if (X16) {
                     // MVN walks upward from the starts of both blocks, with the same 8-bit wrap
                     // for short index registers.
@@ -1068,11 +1068,11 @@ public class Processor6502 {
                     result = STA16();
                     // 16-bit results are written low byte first at addr and high byte at addr+1,
                     // matching how decode reads two-byte operands.
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
-                    snes.nes.writeByte(addr+1,(byte)((result >> 8) & 0xFF));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr+1,(byte)((result >> 8) & 0xFF));
                 } else {
                     result = STA8();
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
                 }
                 break;
             case 0x8C:          // STY (a) 8 or 16
@@ -1082,11 +1082,11 @@ public class Processor6502 {
                 // STX and STY widths follow the index flag, not the accumulator flag.
                 if (X16) {
                     result = STY16();
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
-                    snes.nes.writeByte(addr+1,(byte)((result >> 8) & 0xFF));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr+1,(byte)((result >> 8) & 0xFF));
                 } else {
                     result = STY8();
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
                 }
                 break;
             case 0x9C:          // STZ (a) 8 or 16
@@ -1098,11 +1098,11 @@ public class Processor6502 {
                     // STZ always returns 0, so only the width decides whether one or two bytes are
                     // cleared.
                     result = STZ();
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
-                    snes.nes.writeByte(addr+1,(byte)((result >> 8) & 0xFF));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr+1,(byte)((result >> 8) & 0xFF));
                 } else {
                     result = STZ();
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
                 }
                 break;
             case 0x8E:          // STX (a) 8 or 16
@@ -1111,11 +1111,11 @@ public class Processor6502 {
                 opcodeName = "STX";
                 if (X16) {
                     result = STX16();
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
-                    snes.nes.writeByte(addr+1,(byte)((result >> 8) & 0xFF));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr+1,(byte)((result >> 8) & 0xFF));
                 } else {
                     result = STX8();
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
                 }
                 break;
             case 0x8D:          // STA (a) 8 or 16
@@ -1134,11 +1134,11 @@ public class Processor6502 {
                 opcodeName = "STA";
                 if (mode16) {
                     result = STA16();
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
-                    snes.nes.writeByte(addr+1,(byte)((result >> 8) & 0xFF));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr+1,(byte)((result >> 8) & 0xFF));
                 } else {
                     result = STA8();
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
                 }
                 break;
             case 0x6D:          // ADC 8 or 16
@@ -1357,11 +1357,11 @@ public class Processor6502 {
                 opcodeName = "ROR";
                 if (mode16) {
                     result = ROR16(value);
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
-                    snes.nes.writeByte(addr+1,(byte)((result & 0xFF00) >> 8));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr+1,(byte)((result & 0xFF00) >> 8));
                 } else {
                     result = ROR8(value);
-                    snes.nes.writeByte(addr,(byte)(result & 0xFF));
+                    snes.memory.writeByte(addr,(byte)(result & 0xFF));
                 }
                 break;
             case 0x6A:          // ROR A
@@ -1398,11 +1398,11 @@ public class Processor6502 {
                 opcodeName = "TSB";
                 if (mode16) {
                     result = TSB16(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
-                    snes.nes.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
                 } else {
                     result = TSB8(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
                 }
                 break;
             case 0x14:          // TRB dp
@@ -1410,11 +1410,11 @@ public class Processor6502 {
                 opcodeName = "TRB";
                 if (mode16) {
                     result = TRB16(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
-                    snes.nes.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
                 } else {
                     result = TRB8(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
                 }
                 break;
             case 0x0E:          // ASL
@@ -1424,11 +1424,11 @@ public class Processor6502 {
                 opcodeName = "ASL";
                 if (mode16) {
                     result = ASL16(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
-                    snes.nes.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
                 } else {
                     result = ASL8(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
                 }
                 break;
             case 0x0A:          // ASL A
@@ -1445,11 +1445,11 @@ public class Processor6502 {
                 opcodeName = "LSR";
                 if (mode16) {
                     result = LSR16(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
-                    snes.nes.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
                 } else {
                     result = LSR8(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
                 }
                 break;
             case 0x4A:          // LSR A
@@ -1599,11 +1599,11 @@ public class Processor6502 {
                 opcodeName = "DEC";
                 if (mode16) {
                     result = DEC16(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
-                    snes.nes.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
                 } else {
                     result = DEC8(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
                 }
                 break;
             case 0xE6:          // INC 8 or 16
@@ -1613,11 +1613,11 @@ public class Processor6502 {
                 opcodeName = "INC";
                 if (mode16) {
                     result = INC16(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
-                    snes.nes.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
                 } else {
                     result = INC8(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
                 }
                 break;
             case 0x80:          // BRA
@@ -1652,11 +1652,11 @@ public class Processor6502 {
                 opcodeName = "ROL";
                 if (mode16) {
                     result = ROL16(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
-                    snes.nes.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr + 1, (byte) ((result & 0xFF00) >> 8));
                 } else {
                     result = ROL8(value);
-                    snes.nes.writeByte(addr, (byte) (result & 0xFF));
+                    snes.memory.writeByte(addr, (byte) (result & 0xFF));
                 }
                 break;
             case 0x2A:          // ROL A
@@ -2891,7 +2891,7 @@ public class Processor6502 {
         DECIMAL = false;    // Reset decimal mode
         IRQ = true;         // Disable IRQ
         // The new PC is the little-endian word at 0xFFF4 and 0xFFF5.
-        PC = snes.nes.readByte(0xFFF4) & 0xFF | snes.nes.readByte(0xFFF5) << 8 & 0xff00;
+        PC = snes.memory.readByte(0xFFF4) & 0xFF | snes.memory.readByte(0xFFF5) << 8 & 0xff00;
     }
     
     /**
@@ -2907,7 +2907,7 @@ public class Processor6502 {
             PUSHB16(P & 0xff);  // Get returning processor status
             DECIMAL = false;    // Reset decimal mode
             IRQ = true;         // Disable IRQ
-            PC = snes.nes.readByte(0xFFEA) & 0xFF | snes.nes.readByte(0xFFEB) << 8 & 0xff00;
+            PC = snes.memory.readByte(0xFFEA) & 0xFF | snes.memory.readByte(0xFFEB) << 8 & 0xff00;
             // Native-mode handlers run from bank zero.
             PBR = 0;
         } else {
@@ -2916,7 +2916,7 @@ public class Processor6502 {
             PUSHB8(P & 0xff);
             DECIMAL = false;    // Reset decimal mode
             IRQ = true;         // Disable IRQ
-            PC = snes.nes.readByte(0xFFFA) & 0xFF | snes.nes.readByte(0xFFFB) << 8 & 0xff00;
+            PC = snes.memory.readByte(0xFFFA) & 0xFF | snes.memory.readByte(0xFFFB) << 8 & 0xff00;
         }
     }
     
@@ -2928,7 +2928,7 @@ public class Processor6502 {
             PUSHB16(P & 0xff);  // Get returning processor status
             DECIMAL = false;    // Reset decimal mode
             IRQ = true;         // Disable IRQ
-            PC = snes.nes.readByte(0xFFEE) & 0xFF | snes.nes.readByte(0xFFEF) << 8 & 0xff00;
+            PC = snes.memory.readByte(0xFFEE) & 0xFF | snes.memory.readByte(0xFFEF) << 8 & 0xff00;
             PBR = 0;
         } else {
             PUSHW8(PC);
@@ -2936,7 +2936,7 @@ public class Processor6502 {
             DECIMAL = false;    // Reset decimal mode
             IRQ = true;         // Disable IRQ
             // In emulation mode BRK reads its handler address from this same word.
-            PC = snes.nes.readByte(0xFFFE) & 0xFF | snes.nes.readByte(0xFFFF) << 8 & 0xff00;
+            PC = snes.memory.readByte(0xFFFE) & 0xFF | snes.memory.readByte(0xFFFF) << 8 & 0xff00;
         }
     }
     
@@ -2953,14 +2953,14 @@ public class Processor6502 {
             IRQ = true;         // Disable IRQ
             // Native BRK uses the word at 0xFFE6 and 0xFFE7 and clears the bank. In emulation mode
             // it shares 0xFFFE and 0xFFFF with IRQ.
-            PC = snes.nes.readByte(0xFFE6) & 0xFF | snes.nes.readByte(0xFFE7) << 8 & 0xff00;
+            PC = snes.memory.readByte(0xFFE6) & 0xFF | snes.memory.readByte(0xFFE7) << 8 & 0xff00;
             PBR = 0;
         } else {
             PUSHW8((PC + 1) & 0xffff);
             PUSHB8(P & 0xff);
             DECIMAL = false;    // Reset decimal mode
             IRQ = true;         // Disable IRQ
-            PC = snes.nes.readByte(0xFFFE) & 0xFF | snes.nes.readByte(0xFFFF) << 8 & 0xff00;        
+            PC = snes.memory.readByte(0xFFFE) & 0xFF | snes.memory.readByte(0xFFFF) << 8 & 0xff00;        
         }
     }
     
@@ -2972,8 +2972,8 @@ public class Processor6502 {
     private void PUSHW16(int word) {
         int low = word & 0xFF;
         int high = (word >> 8) & 0xFF;
-        snes.nes.writeByte((S-1)&0xffff,(byte)low);
-        snes.nes.writeByte(S,(byte)high);
+        snes.memory.writeByte((S-1)&0xffff,(byte)low);
+        snes.memory.writeByte(S,(byte)high);
         S = (S - 2) & 0xffff;
     }
 
@@ -2985,8 +2985,8 @@ public class Processor6502 {
         int low = word & 0xFF;
         int high = (word >> 8) & 0xFF;
         S = (S & 0xff00) | ((S-1)&0xff);
-        snes.nes.writeByte(S,(byte)low);
-        snes.nes.writeByte((S+1)&0xffff,(byte)high);
+        snes.memory.writeByte(S,(byte)low);
+        snes.memory.writeByte((S+1)&0xffff,(byte)high);
         S = (S & 0xff00) | (S - 1) & 0xff;
     }
     
@@ -2997,7 +2997,7 @@ public class Processor6502 {
      */
     private void PUSHB16(int b) {
         b = b & 0xff;
-        snes.nes.writeByte(S,(byte)b);
+        snes.memory.writeByte(S,(byte)b);
         S = (S - 1) & 0xffff;
     }
 
@@ -3008,7 +3008,7 @@ public class Processor6502 {
      */
     private void PUSHB8(int b) {
         b = b & 0xff;
-        snes.nes.writeByte(S,(byte)b);
+        snes.memory.writeByte(S,(byte)b);
         // Only the low byte of S moves, so pushing at 0x0100 wraps S to 0x01FF within page 1.
         S = (S & 0xff00) | ((S - 1) & 0Xff);
     }
@@ -3020,8 +3020,8 @@ public class Processor6502 {
     private int PULLW16() {
         // The low byte is read from S+1 and the high byte from S+2, the layout PUSHW16 leaves. S
         // moves only after both reads.
-        int low = snes.nes.readByte((S+1)&0xffff) & 0xff;
-        int high = snes.nes.readByte((S+2)&0xffff) & 0xff;
+        int low = snes.memory.readByte((S+1)&0xffff) & 0xff;
+        int high = snes.memory.readByte((S+2)&0xffff) & 0xff;
  
         S = (S + 2) & 0xffff;
         return high << 8 | low ; 
@@ -3034,7 +3034,7 @@ public class Processor6502 {
     private int PULLB16() {
         // S points at the next free slot, so it is incremented before the read.
         S = (S + 1) & 0xffff;
-        int low = snes.nes.readByte(S) & 0xff;
+        int low = snes.memory.readByte(S) & 0xff;
         return low; 
     }
 
@@ -3046,8 +3046,8 @@ public class Processor6502 {
         // This matches PUSHW8. The low byte is at S+1 and the high byte at S+2, with the low byte
         // of S stepping within its page.
         S = (S & 0xff00) | ((S + 1) & 0xFF);
-        int low = snes.nes.readByte(S) & 0xff;
-        int high = snes.nes.readByte((S+1)&0xffff) & 0xff;
+        int low = snes.memory.readByte(S) & 0xff;
+        int high = snes.memory.readByte((S+1)&0xffff) & 0xff;
         S = (S & 0xff00) | ((S + 1) & 0xFF);
         return high << 8 | low; 
     }
@@ -3058,7 +3058,7 @@ public class Processor6502 {
      */
     private int PULLB8() {
         S = (S & 0xff00) | ((S + 1) & 0xFF);
-        int low = snes.nes.readByte(S) & 0xff;
+        int low = snes.memory.readByte(S) & 0xff;
         return low; 
     }
     
