@@ -2473,16 +2473,16 @@ public class Processor65816 {
 			A2 -= V2;
 			A3 -= V3;
 			A4 -= V4;
-			if (A1 >= 0xf) {
+			if (A1 < 0) {
 				A1 += 0xa; A1 &= 0xf; A2 -= 0x10;
 			}
-			if (A2 >= 0xf0) {
+			if (A2 < 0) {
 				A2 += 0xa0; A2 &= 0xf0; A3 -= 0x100;
 			}
-			if (A3 >= 0xf00) {
+			if (A3 < 0) {
 				A3 += 0xa00; A3 &= 0xf00; A4 -= 0x1000;
 			}
-			if (A4 >= 0xf000) {
+			if (A4 < 0) {
 				A4 += 0xa000; A4 &= 0xf000; CARRY = false;
 			} else {
 				CARRY = true;
@@ -2511,10 +2511,10 @@ public class Processor65816 {
 			int V2 = (value & 0xf0);
 			A1 = A1 - (V1 + (CARRY ? 0 : 1));
 			A2 -= V2;
-			if(A1 >= 0xf) {
+			if(A1 < 0) {
 				A1 += 0xa; A1 &= 0xf; A2 -= 0x10;
 			}
-			if(A2 >= 0xf0) {
+			if(A2 < 0) {
 				A2 += 0xa0; A2 &= 0xf0; CARRY = false;
 			} else {
 				CARRY = true;
