@@ -934,6 +934,7 @@ public class Processor65816 {
 		{
 			int low = fetch() & 0xff;
 			addr = (D + low) & 0xffff;
+			value = (snes.memory.readByte(addr) & 0xff) | ((snes.memory.readByte((addr + 1) & 0xffff) & 0xff) << 8);
 			break;
 		}
 		case 220: // JML (a)
@@ -1782,7 +1783,7 @@ public class Processor65816 {
 			break;
 		case 212: // PEI (d)
 			opcodeName = "PEI";
-			PUSHW16(addr);
+			PUSHW16(value);
 			if(EMULATION) S = 0x100 | (S & 0xff);
 			break;
 		case 216: // CLD
