@@ -2738,25 +2738,38 @@ public class Processor65816 {
 	}
 	
 	/**
-	 * The return address is PC + 1, which skips the operand byte that decode() did not fetch. The
-	 * same vector, 0xfff4, is used in both modes.
+	 * The return address is PC + 1, which skips the operand byte that decode() did not fetch. Native
+	 * mode reads its vector from 0xffe4 and clears PBR, emulation mode uses 0xfff4.
 	 */
 	private void COP() {
 		updateP();
+		int vector = EMULATION ? 0xfff4 : 0xffe4;
 		if(!EMULATION) {
 			PUSHB16(PBR);
 			PUSHW16((PC + 1) & 0xffff);
 			PUSHB16(P & 0xff);
+			PBR = 0;
 		} else {
 			PUSHW8((PC + 1) & 0xffff);
 			PUSHB8(P & 0xff);
 		}
 		DECIMAL = false;
 		IRQ = true;
-		PC = ((snes.memory.readByte(0xfff4) & 0xff) | ((snes.memory.readByte(0xfff5) << 8) & 0xff00));
+		PC = ((snes.memory.readByte(vector) & 0xff) | ((snes.memory.readByte(vector + 1) << 8) & 0xff00));
+	}
+	
+	/**
+	 * WAI left PC on its own opcode. An interrupt ends the wait, so it returns after the WAI.
+	 */
+	private void endWait() {
+		if(waitForInterrupt) {
+			waitForInterrupt = false;
+			PC = (PC + 1) & 0xffff;
+		}
 	}
 	
 	public void NMI() {
+		endWait();
 		updateP();
 		// The pushed PC is the next instruction, since interrupts come between instructions. Only
 		// native mode pushes PBR and clears it.
@@ -2780,6 +2793,7 @@ public class Processor65816 {
 	}
 	
 	public void IRQ() {
+		endWait();
 		updateP();
 		// In emulation mode this uses the same vector as BRK, 0xfffe.
 		if(!EMULATION) {
