@@ -2972,12 +2972,12 @@ public class Processor65816 {
 	}
 	
 	/**
-	 * The string must start at the A field. The leading "processor" line from dumpProcessorState()
-	 * is not hex, so nextInt(16) would throw on it. The flags, EMULATION included, are restored
-	 * from P last. X16 and mode16 are not saved and are rebuilt by the next decode().
+	 * Takes what dumpProcessorState() returns, its "processor" line first. The flags, EMULATION
+	 * included, are restored from P last. X16 and mode16 are not saved and are rebuilt by the next decode().
 	 */
 	public void loadProcessorState(String state) {
 		Scanner s = new Scanner(state);
+		s.next("processor");
 		A = s.nextInt(16);
 		X = s.nextInt(16);
 		Y = s.nextInt(16);
