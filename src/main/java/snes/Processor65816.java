@@ -2973,7 +2973,8 @@ public class Processor65816 {
 	
 	/**
 	 * Takes what dumpProcessorState() returns, its "processor" line first. The flags, EMULATION
-	 * included, are restored from P last. X16 and mode16 are not saved and are rebuilt by the next decode().
+	 * included, are restored from P last. X16 and mode16 are not saved and are rebuilt by the next
+	 * decode().
 	 */
 	public void loadProcessorState(String state) {
 		Scanner s = new Scanner(state);

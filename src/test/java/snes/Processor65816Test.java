@@ -217,8 +217,13 @@ public class Processor65816Test {
 	/** BRK and COP return past their signature byte, NMI and IRQ to where they came. */
 	static final int[] RETURNS = {0x8002, 0x8002, 0x8000, 0x8000};
 	
-	/** BRK and COP run from their opcode at 8000, NMI and IRQ come from the console. */
-	void interrupt(int kind) {
+	/**
+	 * The handler at 00:9000, reached through vector, is one RTI. BRK and COP run from their
+	 * opcode at 8000, NMI and IRQ come from the console.
+	 */
+	void interrupt(int kind, int vector) {
+		poke(vector, 0x00, 0x90);
+		poke(0x009000, 0x40);
 		poke(((cpu.PBR & 0xff) << 16) | 0x8000, kind == 0 ? 0x00 : 0x02, 0xee);
 		if(kind == 2) cpu.NMI();
 		else if(kind == 3) cpu.IRQ();
@@ -231,14 +236,12 @@ public class Processor65816Test {
 		for(int i = 0; i < INTERRUPTS.length; i++) {
 			String kind = INTERRUPTS[i];
 			startNative();
-			poke(vectors[i], 0x00, 0x90);
-			poke(0x009000, 0x40);       // RTI
 			cpu.PBR = 0x12;
 			cpu.PC = 0x8000;
 			cpu.CARRY = true;
 			cpu.IRQ = false;
 			cpu.DECIMAL = true;
-			interrupt(i);
+			interrupt(i, vectors[i]);
 			assertEquals(kind, 0, cpu.PBR);
 			assertEquals(kind, 0x9000, cpu.PC);
 			assertTrue(kind, cpu.IRQ && !cpu.DECIMAL);
@@ -259,10 +262,8 @@ public class Processor65816Test {
 		for(int i = 0; i < INTERRUPTS.length; i++) {
 			String kind = INTERRUPTS[i];
 			start();
-			poke(vectors[i], 0x00, 0x90);
-			poke(0x009000, 0x40);       // RTI
 			cpu.CARRY = true;
-			interrupt(i);
+			interrupt(i, vectors[i]);
 			assertEquals(kind, 0x9000, cpu.PC);
 			assertEquals(kind, 0x1fc, cpu.S);
 			assertEquals(kind, RETURNS[i], word(cpu.S + 2));
