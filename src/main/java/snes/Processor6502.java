@@ -2234,8 +2234,25 @@ public class Processor6502 {
     private void ADC8(int value) {
         // value is used unmasked; in 8-bit mode decode reads only one byte, so it is already below
         // 0x100. The high byte of A is kept.
-        int result = (A & 0xFF) + value + (CARRY ? 1 : 0);
-        CARRY = (result >= 0x100);
+        int result;
+        if (DECIMAL) {
+            // Two BCD digits, as in ADC16. For example, 0x19 + 0x01 gives 0x20.
+            int A1 = (A & 0x0f) + (value & 0x0f) + (CARRY?1:0);
+            int A2 = (A & 0xf0);
+            if (A1 > 9) {
+                A1 = (A1 - 10) & 0xF;
+                A2 = A2 + 0x10;
+            }
+            A2 = A2 + (value & 0xf0);
+            if (A2 > 0x90) {
+                A2 = (A2 - 0xA0) & 0xF0;
+                CARRY = true;
+            } else CARRY = false;
+            result = A2 | A1;
+        } else {
+            result = (A & 0xFF) + value + (CARRY ? 1 : 0);
+            CARRY = (result >= 0x100);
+        }
         OVERFLOW = (((~((A & 0xFF) ^ value) & (value ^ (result&0xFF)) & 0x80) != 0));
         A = (A & ~0xFF) | result & 0xff;
         ZERO = ((A & 0xFF) == 0);
@@ -2259,22 +2276,22 @@ public class Processor6502 {
             A2 = A2 - V2;
             A3 = A3 - V3;
             A4 = A4 - V4;
-            if (A1 >= 0xF) {
+            if (A1 < 0) {
                 A1 += 10;
                 A1 = A1 & 0xF;
                 A2 = A2 - 0x10;
             }
-            if (A2 >= 0xF0) {
+            if (A2 < 0) {
                 A2 = A2 + 0xA0;
                 A2 = A2 & 0xF0;
                 A3 = A3 - 0x100;
             }
-            if (A3 >= 0xF00) {
+            if (A3 < 0) {
                 A3 = A3 + 0xA00;
                 A3 = A3 & 0xF00;
                 A4 = A4 - 0x1000;
             }
-            if (A4 >= 0xF000) {
+            if (A4 < 0) {
                 A4 = A4 + 0xA000;
                 A4 = A4 & 0xF000;
                 CARRY = false;
@@ -2296,9 +2313,25 @@ public class Processor6502 {
     private void SBC8(int value) {
         value = value & 0xFF;
         // The same rule applies to the low byte, and the high byte of A is kept.
-        int result = (A & 0xFF) - value + (CARRY ? 1 : 0) - 1;
-        CARRY = (result >= 0);
-        OVERFLOW = (((((A & 0xFF) ^ value) & (A ^ (result & 0xFF)) & 0x80) != 0));
+        int result;
+        if (DECIMAL) {
+            // Two BCD digits, as in SBC16. For example, 0x10 - 0x01 gives 0x09.
+            int A1 = (A & 0x0f) - ((value & 0x0f) + (CARRY?0:1));
+            int A2 = (A & 0xf0) - (value & 0xf0);
+            if (A1 < 0) {
+                A1 = (A1 + 10) & 0xF;
+                A2 = A2 - 0x10;
+            }
+            if (A2 < 0) {
+                A2 = (A2 + 0xA0) & 0xF0;
+                CARRY = false;
+            } else CARRY = true;
+            result = A2 | A1;
+        } else {
+            result = (A & 0xFF) - value + (CARRY ? 1 : 0) - 1;
+            CARRY = (result >= 0);
+            OVERFLOW = (((((A & 0xFF) ^ value) & (A ^ (result & 0xFF)) & 0x80) != 0));
+        }
         A = (A & ~0xFF) | (result & 0xff);
         ZERO = ((A & 0xFF) == 0);
         NEGATIVE = ((A & 0x80) != 0);
