@@ -846,10 +846,12 @@ public class Processor6502 {
             case 0xE2:          // SEP
                 value = fetch() & 0xFF;
                 break;
-        // Direct page address to push
+        // Word at a direct page address to push
             case 0xD4:          // PEI
                 low = fetch() & 0xFF;
                 addr = (D + low) & 0xFFFF;
+                value = snes.memory.readByte(addr) & 0xFF;
+                value = value | ((snes.memory.readByte(addr+1 & 0xFFFF) & 0xFF) << 8);
                 break;
         // 16 bit value to push
             case 0xF4:          // PEA
@@ -1214,7 +1216,7 @@ public class Processor6502 {
                 break;
             case 0xD4:          // PEI
                 opcodeName = "PEI";
-                PUSHW16(addr);
+                PUSHW16(value);
                 if (EMULATION) S = 0x100 | (S & 0xFF);
                 break;
             case 0x88:          // DEY
@@ -2923,14 +2925,28 @@ public class Processor6502 {
         }
         DECIMAL = false;    // Reset decimal mode
         IRQ = true;         // Disable IRQ
-        // The new PC is the little-endian word at 0xFFF4 and 0xFFF5.
-        PC = snes.memory.readByte(0xFFF4) & 0xFF | snes.memory.readByte(0xFFF5) << 8 & 0xff00;
+        // The new PC is the little-endian word at 0xFFE4 in native mode, where the handler runs
+        // from bank zero, and at 0xFFF4 in emulation mode.
+        int vector = EMULATION ? 0xFFF4 : 0xFFE4;
+        if (!EMULATION) PBR = 0;
+        PC = snes.memory.readByte(vector) & 0xFF | snes.memory.readByte(vector+1) << 8 & 0xff00;
+    }
+    
+    /**
+     * WAI left PC on its own opcode. An interrupt ends the wait, so it returns after the WAI.
+     */
+    private void endWait() {
+        if (waitForInterrupt) {
+            waitForInterrupt = false;
+            PC = (PC + 1) & 0xFFFF;
+        }
     }
     
     /**
      * Called when an NMI is triggered
      */
     public void NMI() {
+        endWait();
         updateP();
         if (!EMULATION) {
             PUSHB16(PBR);       // Get returning bank
@@ -2954,6 +2970,7 @@ public class Processor6502 {
     }
     
     public void IRQ() {
+        endWait();
         updateP();
         if (!EMULATION) {
             PUSHB16(PBR);       // Get returning bank

@@ -40,4 +40,31 @@ public class Processor6502Test {
 		assertEquals(0x9999, cpu.A);
 		assertFalse(cpu.CARRY);
 	}
+	
+	@Test
+	public void peiPushesTheWordAtTheDirectPageAddress() {
+		start(0, 0xd4, 0x10);       // PEI ($10)
+		poke(0x000010, 0x34, 0x12);
+		cpu.doAnInstruction();
+		assertEquals(0x34, snes.memory.readByte(0x01fe));
+		assertEquals(0x12, snes.memory.readByte(0x01ff));
+	}
+	
+	@Test
+	public void nativeCopAndAnInterruptDuringWai() {
+		start(2, 0x18, 0xfb);       // CLC XCE
+		poke(0x128002, 0x02, 0xee); // COP in bank 0x12
+		poke(0xffe4, 0x00, 0x90);
+		cpu.PBR = 0x12;
+		cpu.doAnInstruction();
+		assertEquals(0, cpu.PBR);
+		assertEquals(0x9000, cpu.PC);
+		
+		start(2, 0xcb, 0xea);       // WAI NOP
+		poke(0xfffa, 0x00, 0x90);
+		cpu.NMI();
+		cpu.doAnInstruction();
+		assertEquals(0x8001, cpu.PC);
+		assertFalse(cpu.waitForInterrupt);
+	}
 }
