@@ -1907,8 +1907,8 @@ public class Processor6502 {
             case 0x1D:
             case 0x23:
             case 0x28:
-            case 0x29:
             case 0x2C:
+            case 0x2D:
             case 0x34:
             case 0x35:
             case 0x39:
@@ -2045,8 +2045,8 @@ public class Processor6502 {
             case 0x18:
             case 0x1A:
             case 0x1B:
+            case 0x29:
             case 0x2A:
-            case 0x2D:
             case 0x30:
             case 0x38:
             case 0x3A:
