@@ -1819,6 +1819,14 @@ public class Processor6502 {
             case 0xEA:          // NOP *
                 opcodeName = "NOP";
                 break;
+            case 0x42:          // WDM
+                opcodeName = "WDM";
+                PC = (PC + 1) & 0xFFFF; // step over the signature byte, which decode left
+                break;
+            case 0xDB:          // STP
+                opcodeName = "STP";
+                PC = (PC - 1) & 0xFFFF; // stopped on this opcode until a reset
+                break;
             default:
                 fault("Unrecognized opcode in execution: " + opcode);
                 break;
@@ -2051,6 +2059,7 @@ public class Processor6502 {
             case 0x38:
             case 0x3A:
             case 0x3B:
+            case 0x42:
             case 0x49:
             case 0x4A:
             case 0x50:

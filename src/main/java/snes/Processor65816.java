@@ -1877,6 +1877,14 @@ public class Processor65816 {
 		case 234: // NOP
 			opcodeName = "NOP";
 			break;
+		case 66: // WDM
+			opcodeName = "WDM";
+			PC = (PC + 1) & 0xffff; // step over the signature byte, which decode left
+			break;
+		case 219: // STP
+			opcodeName = "STP";
+			PC = (PC - 1) & 0xffff; // stopped on this opcode until a reset
+			break;
 		case 235: // XBA s
 			opcodeName = "XBA";
 			XBA();
