@@ -2928,6 +2928,7 @@ public class Processor6502 {
             PUSHB16(PBR);       // Get returning bank
             PUSHW16((PC + 1) & 0xffff);  // Increment past signature byte
             PUSHB16(P & 0xff);  // Get returning processor status
+            PBR = 0;
         } else {
             PUSHW8((PC + 1) & 0xffff);
             PUSHB8(P & 0xff);
@@ -2937,7 +2938,6 @@ public class Processor6502 {
         // The new PC is the little-endian word at 0xFFE4 in native mode, where the handler runs
         // from bank zero, and at 0xFFF4 in emulation mode.
         int vector = EMULATION ? 0xFFF4 : 0xFFE4;
-        if (!EMULATION) PBR = 0;
         PC = snes.memory.readByte(vector) & 0xFF | snes.memory.readByte(vector+1) << 8 & 0xff00;
     }
     
