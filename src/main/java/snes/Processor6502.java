@@ -1803,7 +1803,7 @@ public class Processor6502 {
                 updateP();
                 // SEP sets every status bit set in its operand. For example, SEP #0x20 makes the
                 // accumulator 8-bit from the next decode.
-                P = (P & 0xFF00) | (P | (( value) & 0xff));
+                P = (P & 0xFF00) | (P | (value & 0xff));
                 updateFlagsFromP();
                 if (EMULATION) {
                     INDEXFLAG = true;
@@ -3069,7 +3069,7 @@ public class Processor6502 {
         b = b & 0xff;
         snes.memory.writeByte(S,(byte)b);
         // Only the low byte of S moves, so pushing at 0x0100 wraps S to 0x01FF within page 1.
-        S = (S & 0xff00) | ((S - 1) & 0Xff);
+        S = (S & 0xff00) | ((S - 1) & 0xff);
     }
     
     /**

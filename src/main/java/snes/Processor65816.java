@@ -92,7 +92,7 @@ public class Processor65816 {
 	
 	public void reset() {
 		PBR = 0;
-		PC = ((snes.memory.readByte(0xfffc)) & 0xff) | (((snes.memory.readByte(0xfffd)) & 0xff) << 8);
+		PC = (snes.memory.readByte(0xfffc) & 0xff) | ((snes.memory.readByte(0xfffd) & 0xff) << 8);
 		D = 0;
 		DBR = 0;
 		S = 0x01ff;
