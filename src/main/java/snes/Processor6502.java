@@ -3093,8 +3093,7 @@ public class Processor6502 {
     private int PULLB16() {
         // S points at the next free slot, so it is incremented before the read.
         S = (S + 1) & 0xffff;
-        int low = snes.memory.readByte(S) & 0xff;
-        return low; 
+        return snes.memory.readByte(S) & 0xff;
     }
 
     /**
@@ -3117,8 +3116,7 @@ public class Processor6502 {
      */
     private int PULLB8() {
         S = (S & 0xff00) | ((S + 1) & 0xFF);
-        int low = snes.memory.readByte(S) & 0xff;
-        return low; 
+        return snes.memory.readByte(S) & 0xff;
     }
     
     /**

@@ -2893,8 +2893,7 @@ public class Processor65816 {
 	private int PULLB16() {
 		// S is incremented first, since it points at the next free byte.
 		S = (S + 1) & 0xffff;
-		int low = snes.memory.readByte(S) & 0xff;
-		return low;
+		return snes.memory.readByte(S) & 0xff;
 	}
 	
 	private int PULLW8() {
@@ -2908,8 +2907,7 @@ public class Processor65816 {
 	
 	private int PULLB8() {
 		S = (S & 0xff00) | ((S + 1) & 0xff);
-		int low = snes.memory.readByte(S) & 0xff;
-		return low;
+		return snes.memory.readByte(S) & 0xff;
 	}
 	
 	/************************* END STACK FUNCTIONS **************************/
